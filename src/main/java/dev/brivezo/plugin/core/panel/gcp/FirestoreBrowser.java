@@ -286,7 +286,7 @@ class FirestoreBrowser {
     // --- helpers ---
 
     /** Creates the result and delivers the column names to the sink. */
-    private static BrivezoResourceData start(List<String> columns, EntrySink sink) {
+    static BrivezoResourceData start(List<String> columns, EntrySink sink) {
         BrivezoResourceData data = new BrivezoResourceData();
         data.setColumnNames(columns);
         // A null sink is allowed. Rows then only collect in the returned data.
@@ -297,7 +297,7 @@ class FirestoreBrowser {
     }
 
     /** Appends one row and hands it to the sink. */
-    private static void add(BrivezoResourceData data, EntrySink sink, BrivezoResource entry) {
+    static void add(BrivezoResourceData data, EntrySink sink, BrivezoResource entry) {
         data.getEntries().add(entry);
         if (sink != null) {
             sink.add(entry);

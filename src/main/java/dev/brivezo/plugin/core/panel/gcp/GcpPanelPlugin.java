@@ -25,13 +25,8 @@ public class GcpPanelPlugin implements FilePanelBrivezoPlugin {
             case GcpResource.KIND_PROJECT -> {
                 // Leaving Firestore: its paging state is not needed any more.
                 browser.reset();
-                BrivezoResourceData data = new BrivezoResourceData();
-                data.setColumnNames(FirestoreBrowser.NODE_COLUMNS);
-                data.getEntries().add(GcpResource.firestoreService(projectId));
-                if (sink != null) {
-                    sink.columns(data.getColumnNames());
-                    data.getEntries().forEach(sink::add);
-                }
+                BrivezoResourceData data = FirestoreBrowser.start(FirestoreBrowser.NODE_COLUMNS, sink);
+                FirestoreBrowser.add(data, sink, GcpResource.firestoreService(projectId));
                 return data;
             }
             case GcpResource.KIND_FIRESTORE -> {
