@@ -143,9 +143,10 @@ public final class GcpDiskCache {
     }
 
     private static void write(Path file, Object value) {
+        Path temp = null;
         try {
             Files.createDirectories(DIR);
-            Path temp = Files.createTempFile(DIR, file.getFileName().toString(), ".tmp");
+            temp = Files.createTempFile(DIR, file.getFileName().toString(), ".tmp");
             Files.write(temp, MAPPER.writeValueAsBytes(value));
             try {
                 Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING,
@@ -155,6 +156,8 @@ public final class GcpDiskCache {
             }
         } catch (IOException | RuntimeException e) {
             log.debug("GCP disk cache write failed for {}: {}", file.getFileName(), e.getMessage());
+            // Drop the partial temp file so failed writes leave nothing behind
+            if (temp != null) delete(temp);
         }
     }
 
