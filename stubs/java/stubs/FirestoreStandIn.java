@@ -105,28 +105,29 @@ public final class FirestoreStandIn {
         // A custom method follows the last ":" that is not encoded, as in "documents:listCollectionIds".
         String raw = exchange.getRequestURI().getRawPath().substring("/v1/".length());
         String method = raw.contains(":") ? raw.substring(raw.indexOf(':') + 1) : "";
-        List<String> s = Arrays.stream((method.isEmpty() ? raw : raw.substring(0, raw.indexOf(':'))).split("/"))
+        List<String> segments = Arrays.stream((method.isEmpty() ? raw : raw.substring(0, raw.indexOf(':'))).split("/"))
                 .map(segment -> URLDecoder.decode(segment, StandardCharsets.UTF_8)).toList();
         boolean post = "POST".equals(exchange.getRequestMethod());
         JsonNode body = post ? MAPPER.readTree(exchange.getRequestBody()) : MAPPER.createObjectNode();
-        if (s.size() == 2 && s.get(0).equals("projects") && post && method.equals("runQuery")) {
+        if (segments.size() == 2 && segments.get(0).equals("projects") && post && method.equals("runQuery")) {
             String db = body.path("databaseId").asString("");
-            return runQuery(s.get(1), database(s.get(1), db.isEmpty() ? "(default)" : db, "DATASTORE_MODE"), body);
+            return runQuery(segments.get(1),
+                    database(segments.get(1), db.isEmpty() ? "(default)" : db, "DATASTORE_MODE"), body);
         }
-        if (s.size() == 3 && s.get(2).equals("databases") && !post) {
-            return databases(s.get(1));
+        if (segments.size() == 3 && segments.get(2).equals("databases") && !post) {
+            return databases(segments.get(1));
         }
-        if (s.size() >= 5 && s.get(2).equals("databases") && s.get(4).equals("documents")) {
-            JsonNode documents = database(s.get(1), s.get(3), "FIRESTORE_NATIVE").path("documents");
-            String path = String.join("/", s.subList(5, s.size()));
-            String prefix = "projects/" + s.get(1) + "/databases/" + s.get(3) + "/documents/";
+        if (segments.size() >= 5 && segments.get(2).equals("databases") && segments.get(4).equals("documents")) {
+            JsonNode documents = database(segments.get(1), segments.get(3), "FIRESTORE_NATIVE").path("documents");
+            String path = String.join("/", segments.subList(5, segments.size()));
+            String prefix = "projects/" + segments.get(1) + "/databases/" + segments.get(3) + "/documents/";
             if (post && method.equals("listCollectionIds")) {
                 return collectionIds(documents, path, body);
             }
-            if (!post && method.isEmpty() && s.size() % 2 == 0) {
+            if (!post && method.isEmpty() && segments.size() % 2 == 0) {
                 return listDocuments(documents, path, prefix, query(exchange));
             }
-            if (!post && method.isEmpty() && s.size() > 5) {
+            if (!post && method.isEmpty() && segments.size() > 5) {
                 if (!documents.has(path)) {
                     throw new Failure(404, "NOT_FOUND", "Document \"" + prefix + path + "\" not found.");
                 }
@@ -240,8 +241,8 @@ public final class FirestoreStandIn {
 
     private JsonNode runQuery(String projectId, JsonNode database, JsonNode body) {
         String namespace = body.path("partitionId").path("namespaceId").asString("");
-        JsonNode q = body.path("query");
-        String kind = q.path("kind").path(0).path("name").asString("");
+        JsonNode query = body.path("query");
+        String kind = query.path("kind").path(0).path("name").asString("");
         List<JsonNode> entities = new ArrayList<>();
         TreeSet<String> names = new TreeSet<>();
         for (JsonNode entity : database.path("entities")) {
@@ -278,8 +279,8 @@ public final class FirestoreStandIn {
 
         ObjectNode answer = MAPPER.createObjectNode();
         ObjectNode batch = answer.putObject("batch");
-        int limit = q.path("limit").asInt(0);
-        batch.putArray("entityResults").addAll(page(results, limit, q.path("startCursor").asString(""), batch,
+        int limit = query.path("limit").asInt(0);
+        batch.putArray("entityResults").addAll(page(results, limit, query.path("startCursor").asString(""), batch,
                 "endCursor"));
         boolean more = batch.has("endCursor");
         if (!more) {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 /** The retry on 401 and the classification of failures, over a scripted transport. */
 class FirestoreHttpTest {
 
-    private static final URI URI_ = URI.create("http://127.0.0.1:1/v1/projects/p/databases");
+    private static final URI DATABASES = URI.create("http://127.0.0.1:1/v1/projects/p/databases");
 
     private final Deque<FirestoreHttp.Response> responses = new ArrayDeque<>();
     private final List<String> calls = new ArrayList<>();
@@ -42,12 +42,12 @@ class FirestoreHttpTest {
     void a401IsRetriedOnceWithAForcedTokenThenFailsAsNotAuthenticated() throws Exception {
         responses.add(new FirestoreHttp.Response(401, ""));
         responses.add(new FirestoreHttp.Response(200, "{\"ok\":true}"));
-        assertEquals(true, http.get(URI_).path("ok").asBoolean());
+        assertEquals(true, http.get(DATABASES).path("ok").asBoolean());
         assertEquals(List.of("GET cached", "invalidate", "GET fresh"), calls);
 
         responses.add(new FirestoreHttp.Response(401, ""));
         responses.add(new FirestoreHttp.Response(401, ""));
-        FirestoreException e = assertThrows(FirestoreException.class, () -> http.post(URI_, null));
+        FirestoreException e = assertThrows(FirestoreException.class, () -> http.post(DATABASES, null));
         assertEquals(new GcpError.NotAuthenticated(), e.error());
         assertEquals(401, e.status());
     }
@@ -57,16 +57,16 @@ class FirestoreHttpTest {
         responses.add(new FirestoreHttp.Response(404,
                 "{\"error\":{\"code\":404,\"message\":\"Document not found\",\"status\":\"NOT_FOUND\"}}"));
         responses.add(new FirestoreHttp.Response(502, "  Bad Gateway\n"));
-        FirestoreException notFound = assertThrows(FirestoreException.class, () -> http.get(URI_));
+        FirestoreException notFound = assertThrows(FirestoreException.class, () -> http.get(DATABASES));
         assertEquals(new GcpError.CommandFailed("HTTP 404: Document not found"), notFound.error());
         assertEquals(404, notFound.status());
-        FirestoreException gateway = assertThrows(FirestoreException.class, () -> http.get(URI_));
+        FirestoreException gateway = assertThrows(FirestoreException.class, () -> http.get(DATABASES));
         assertEquals(new GcpError.CommandFailed("HTTP 502: Bad Gateway"), gateway.error());
     }
 
     @Test
     void aBlankSuccessReadsAsAnEmptyObject() throws Exception {
         responses.add(new FirestoreHttp.Response(200, " "));
-        assertEquals("{}", http.get(URI_).toString());
+        assertEquals("{}", http.get(DATABASES).toString());
     }
 }
