@@ -31,7 +31,7 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 class FirestoreBrowser {
 
-    /** Column headers handed to the fileManager, one list per shape. */
+    /** Column headers handed to the file manager, one list per shape. */
     static final List<String> DATABASE_COLUMNS = List.of("Name", "Mode", "Location");
     static final List<String> NODE_COLUMNS = List.of("Name", "Type");
     static final List<String> DOCUMENT_COLUMNS = List.of("Name", "Fields", "Updated", "Created");

@@ -188,7 +188,7 @@ final class FirestoreResource {
 
     static String kind(BrivezoResource resource) {
         // A null resource or a missing kind yields "", so the switches never see null.
-        Object value = resource == null ? null : resource.getMetadata().get("brivezo.gcp.kind");
+        Object value = resource == null ? null : resource.getMetadata().get(GcpResource.KIND);
         return value == null ? "" : value.toString();
     }
 
@@ -254,7 +254,7 @@ final class FirestoreResource {
      */
     static String documentConsoleUrl(String projectId, String database, String path) {
         // "(default)" becomes "-default-", and any other database id is used as is.
-        String db = "(default)".equals(database) ? "-default-" : database;
+        String db = FirestoreDatabase.DEFAULT_ID.equals(database) ? "-default-" : database;
         StringBuilder url = new StringBuilder("https://console.cloud.google.com/firestore/databases/")
                 .append(encode(db)).append("/data/panel");
         // Each segment is encoded separately so the slashes stay path separators, e.g. "users/a b"
